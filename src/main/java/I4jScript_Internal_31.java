@@ -1,0 +1,19 @@
+import com.install4j.runtime.installer.helper.Script;
+import com.install4j.runtime.util.PrimitiveWrapper;
+
+public class I4jScript_Internal_31 extends Script {
+	private boolean eval(com.install4j.api.context.InstallerContext context, com.install4j.api.actions.InstallAction action) throws Exception {
+		boolean phone = context.getBooleanVariable("executePnoneLauncherAction");
+		if (phone && !context.isUnattended()) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	protected Object evaluate(Object[] args) throws Exception {
+		Object returnValue = PrimitiveWrapper.wrap(eval((com.install4j.api.context.InstallerContext)args[0],(com.install4j.api.actions.InstallAction)args[1]));
+		return returnValue;
+	}
+
+}
