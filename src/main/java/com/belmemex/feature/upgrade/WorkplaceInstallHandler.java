@@ -7,7 +7,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.JOptionPane;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Platform;
@@ -60,6 +65,8 @@ public class WorkplaceInstallHandler extends BaseInstallHandler {
 	}
 
 	private static void showFailureDialog() {
+		JOptionPane.showMessageDialog(null, "The Workplace update could not be completed.",
+				"Workplace Update", JOptionPane.ERROR_MESSAGE);
 	}
 
 	private void updateWorkplaceProperties() {
@@ -107,6 +114,19 @@ public class WorkplaceInstallHandler extends BaseInstallHandler {
 	}
 
 	private void updateConfigurationFile() {
+		File configFile = new File(mInstallDir, CONFIGURATION_DIR + File.separator + CONFIGURATION_FILE);
+		if (!configFile.exists()) {
+			return;
+		}
+		try {
+			String prefix = PLUGINS_DIR + "/" + WORKPLACE_PLUGIN_DIR_PREFIX;
+			String contents = new String(Files.readAllBytes(configFile.toPath()), "UTF-8");
+			contents = contents.replaceAll(Pattern.quote(prefix) + "[\\w.-]+",
+					Matcher.quoteReplacement(prefix + mNewWorkplaceVersion));
+			Files.write(configFile.toPath(), contents.getBytes("UTF-8"));
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public void updateWorkplaceIni() {

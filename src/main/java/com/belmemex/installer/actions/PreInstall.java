@@ -3,6 +3,7 @@ package com.belmemex.installer.actions;
 import com.belmemex.installer.screens.DirectorySelectionScreen;
 import com.belmemex.installer.util.InstallerConstantsHelper;
 import com.belmemex.installer.util.LockManager;
+import com.belmemex.upgrade.data.SaveData;
 import com.belmemex.upgrade.db.DbUpgrader;
 import com.exe4j.runtime.util.FileUtil;
 import com.install4j.api.ApplicationRegistry;
@@ -174,8 +175,8 @@ public class PreInstall  extends AbstractInstallAction {
 			}
 		}
 		InstallerConstantsHelper.deleteConfigurationDir(installDir.getAbsolutePath(), false);
-		FileUtil.deleteDirectory(new File(installDir.getAbsoluteFile() + File.separator + "features"));
-		FileUtil.deleteDirectory(new File(installDir.getAbsoluteFile() + File.separator + "plugins"));
+		SaveData.deleteDirectory(new File(installDir.getAbsoluteFile() + File.separator + "features"));
+		SaveData.deleteDirectory(new File(installDir.getAbsoluteFile() + File.separator + "plugins"));
 		return true;
 	}
 
@@ -308,7 +309,7 @@ public class PreInstall  extends AbstractInstallAction {
 			InputStream is = getClass().getClassLoader().
 			        getResourceAsStream(src);
 			try {
-				FileUtil.extractFile(is, new File(outputFile));
+				FileUtil.extractFile(is, new File(outputFile), -1, null, false);
 			} catch (IOException ex) {
 			}
 			src = "i4jruntime.jar";
@@ -316,7 +317,7 @@ public class PreInstall  extends AbstractInstallAction {
 			is = getClass().getClassLoader().
 					getResourceAsStream(src);
 			try {
-				FileUtil.extractFile(is, new File(outputFile));
+				FileUtil.extractFile(is, new File(outputFile), -1, null, false);
 			} catch (IOException ex) {
 			}
 		}

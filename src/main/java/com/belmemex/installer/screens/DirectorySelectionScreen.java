@@ -298,6 +298,8 @@ public class DirectorySelectionScreen extends AbstractInstallerScreen implements
 	}
 
 	private void setUpdateInstallMark() {
+		String version = InstallerConstantsHelper.getBelmemexInstalledVersion(applicationLocation);
+		isUpdate = version != null && !"".equals(version);
 	}
 
 	// Check if instaler has write permissions for the selected location

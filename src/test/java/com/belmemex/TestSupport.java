@@ -1,0 +1,120 @@
+package com.belmemex;
+
+import com.belmemex.upgrade.UpgradeManager;
+import com.install4j.api.context.InstallerContext;
+import com.install4j.api.context.UninstallerContext;
+import com.install4j.runtime.installer.helper.InstallerUtil;
+import com.install4j.runtime.installer.helper.registry.InstallRegistry;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+
+/** The context install4j hands the project's code, backed by maps, and the Derby data the upgraders work on. */
+public class TestSupport implements InvocationHandler {
+	public static final String APPLICATION_ID = "0000-1111-2222-3333";
+
+	static {
+		InstallerUtil.setUnattended(true);
+	}
+
+	public final Map<String, Object> variables = new HashMap<>();
+	public final Map<String, String> compilerVariables = new HashMap<>();
+	public File installationDirectory;
+	public boolean uninstallForUpgrade;
+	public Integer wentBack;
+
+	public static TestSupport context(File installationDirectory, String version) {
+		TestSupport support = new TestSupport();
+		support.installationDirectory = installationDirectory;
+		support.compilerVariables.put("CURRENTVERSION", version);
+		return support;
+	}
+
+	public InstallerContext installer() {
+		return (InstallerContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {InstallerContext.class}, this);
+	}
+
+	public UninstallerContext uninstaller() {
+		return (UninstallerContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {UninstallerContext.class}, this);
+	}
+
+	public Object invoke(Object proxy, Method method, Object[] args) {
+		switch (method.getName()) {
+			case "getVariable": return variables.get(args[0]);
+			case "setVariable": variables.put((String) args[0], args[1]); return null;
+			case "getBooleanVariable":
+				Object value = variables.get(args[0]);
+				return Boolean.TRUE.equals(value) || "true".equals(value);
+			case "getCompilerVariable": return compilerVariables.get(args[0]);
+			case "getApplicationId": return APPLICATION_ID;
+			case "getInstallationDirectory": return installationDirectory;
+			case "setInstallationDirectory": installationDirectory = (File) args[0]; return null;
+			case "isUnattended": return true;
+			case "isUninstallForUpgrade": return uninstallForUpgrade;
+			case "goBackInHistory": wentBack = (Integer) args[0]; return null;
+			default: throw new UnsupportedOperationException(method.getName());
+		}
+	}
+
+	/** An installed Workplace: Workplace.properties with its version, registered as install4j does. */
+	public static File install(File dir, String version) throws IOException {
+		write(new File(dir, "Workplace.properties"), "version=" + version + "\n");
+		write(new File(dir, ".install4j/i4jparams.conf"), "<config><general applicationId=\"" + APPLICATION_ID
+				+ "\" applicationName=\"Belmemex Workplace\" applicationVersion=\"" + version + "\"/></config>");
+		InstallRegistry.registerApplication(APPLICATION_ID, dir);
+		return dir;
+	}
+
+	public static void uninstallAll() {
+		for (com.install4j.api.ApplicationRegistry.ApplicationInfo info : com.install4j.api.ApplicationRegistry.getApplicationInfoById(APPLICATION_ID)) {
+			InstallRegistry.unregisterApplication(APPLICATION_ID, info.getInstallationDirectory());
+		}
+	}
+
+	public static void write(File file, String text) throws IOException {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
+	}
+
+	public static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+	}
+
+	/** Creates a Derby database holding the given tables, each with an ID column only. */
+	public static void createDatabase(File location, String... tables) throws Exception {
+		try (Connection connection = connect(location, true); Statement statement = connection.createStatement()) {
+			for (String table : tables) {
+				statement.execute("CREATE TABLE " + table + " (ID INT)");
+			}
+		}
+	}
+
+	public static boolean hasColumn(File location, String table, String column) throws Exception {
+		try (Connection connection = connect(location, false);
+				ResultSet columns = connection.getMetaData().getColumns(null, null, table.toUpperCase(), column.toUpperCase())) {
+			return columns.next();
+		}
+	}
+
+	private static Connection connect(File location, boolean create) throws SQLException {
+		String url = "jdbc:derby:" + location.getAbsolutePath() + ";create=" + create + ";user=" + UpgradeManager.DB_USER + ";password=" + UpgradeManager.DB_PASSWORD;
+		try {
+			return DriverManager.getConnection(url);
+		} catch (SQLException e) {
+			// the installer shut the engine down: load it again
+			new org.apache.derby.jdbc.EmbeddedDriver();
+			return DriverManager.getConnection(url);
+		}
+	}
+}
