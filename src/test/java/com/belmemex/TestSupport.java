@@ -1,5 +1,7 @@
 package com.belmemex;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.belmemex.upgrade.UpgradeManager;
 import com.install4j.api.context.InstallerContext;
 import com.install4j.api.context.UninstallerContext;
@@ -89,6 +91,28 @@ public class TestSupport implements InvocationHandler {
 
 	public static String read(File file) throws IOException {
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+	}
+
+	static final String USER = "ic_User_8ae48af0f8efd1c000f8efd3f1b60002";
+	static final String BOBJECT = "ic_BObject_8ae48a00f983bdc400f983beee020009";
+	static final String FOLDER = "ic_Folder_8ae48a00f983bdc400f983beee020001";
+	static final String INVITATION = "ic_Invitation_8ae48a00fb9afbaf00fb9afef2cb026e";
+
+	/** Derby data of version 1.0.0: a personal database and one space, with the tables the upgraders alter. */
+	public static File oldData(File data) throws Exception {
+		createDatabase(new File(data, "personal"), USER, BOBJECT, FOLDER, "ic_Account_8ae48a00fb733ee500fb734224bc0662", INVITATION);
+		createDatabase(new File(data, "spaces/space1"), USER, BOBJECT, FOLDER, "ic_Task_8ae48af0fb159b2400fb15a180b6022c",
+				"ic_Discussion_8ae48af0fb159b2400fb159c5bdb0225", "ic_Note_8ae48a3bfd4759ef00fd475e39ff0071",
+				"ic_Document_8ae48a00fc0cf31e00fc0cfa2ae900b4", "ic_Link_8a8081a00b84f728010b84f78a18005c");
+		return data;
+	}
+
+	/** The last step of each upgrade has run, and the data is marked with the new version. */
+	public static void assertUpgraded(File data, String version) throws Exception {
+		assertTrue(hasColumn(new File(data, "personal"), INVITATION, "IA_8a8081a01198b90b011198b90bb40001"));
+		assertTrue(hasColumn(new File(data, "personal"), "ic_BinaryMapping_8ae48aaffc3a4ebf00fc3a4f49999111", "ia_8ae48aaffc3a4ebf00fc3a4f49999113"));
+		assertTrue(hasColumn(new File(data, "spaces/space1"), USER, "IA_8a80812412293e340112293e34d30001"));
+		assertTrue(read(new File(data, "WorkplaceData.properties")).contains("data.version=" + version));
 	}
 
 	/** Creates a Derby database holding the given tables, each with an ID column only. */
