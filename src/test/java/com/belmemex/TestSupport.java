@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.belmemex.upgrade.UpgradeManager;
 import com.install4j.api.context.InstallerContext;
 import com.install4j.api.context.UninstallerContext;
+import com.install4j.runtime.installer.config.InstallerConfig;
 import com.install4j.runtime.installer.helper.InstallerUtil;
 import com.install4j.runtime.installer.helper.registry.InstallRegistry;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -28,6 +30,21 @@ public class TestSupport implements InvocationHandler {
 
 	static {
 		InstallerUtil.setUnattended(true);
+		// the running installer's configuration, which install4j's launcher loads
+		try {
+			File conf = File.createTempFile("i4jparams", ".conf");
+			write(conf, config("1.2.0.1"));
+			Field current = InstallerConfig.class.getDeclaredField("currentConfig");
+			current.setAccessible(true);
+			current.set(null, InstallerConfig.getGeneralConfigFromFile(conf));
+		} catch (Exception e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
+	static String config(String version) {
+		return "<config><general applicationId=\"" + APPLICATION_ID + "\" applicationName=\"Belmemex Workplace\" applicationVersion=\""
+				+ version + "\"/><compilerVariables><variable name=\"CURRENTVERSION\" value=\"" + version + "\"/></compilerVariables></config>";
 	}
 
 	public final Map<String, Object> variables = new HashMap<>();
@@ -72,8 +89,7 @@ public class TestSupport implements InvocationHandler {
 	/** An installed Workplace: Workplace.properties with its version, registered as install4j does. */
 	public static File install(File dir, String version) throws IOException {
 		write(new File(dir, "Workplace.properties"), "version=" + version + "\n");
-		write(new File(dir, ".install4j/i4jparams.conf"), "<config><general applicationId=\"" + APPLICATION_ID
-				+ "\" applicationName=\"Belmemex Workplace\" applicationVersion=\"" + version + "\"/></config>");
+		write(new File(dir, ".install4j/i4jparams.conf"), config(version));
 		InstallRegistry.registerApplication(APPLICATION_ID, dir);
 		return dir;
 	}
