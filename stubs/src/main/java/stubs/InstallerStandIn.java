@@ -173,8 +173,7 @@ public class InstallerStandIn {
 		update.fields.put("updateDirectoryLocation", locations::getSelectedIndex);
 		update.validation = () -> holds(9, null, (Object) null);
 		form("Setup Type", () -> holds(5, null, (Object) null)).radioButtons("InstallChoice", "Default setup", "Custom setup");
-		DirectorySelectionScreen directories = new DirectorySelectionScreen();
-		custom(directories).condition = () -> holds(7, null) && holds(6, null);
+		custom(new DirectorySelectionScreen()).condition = () -> holds(7, null) && holds(6, null);
 		Form options = form("Options", () -> holds(12, null));
 		options.checkBox("createDesktopLinkAction", "Create a desktop link");
 		JCheckBox quickLaunch = options.checkBox("createQuicklaunchIconAction", "Create a quick launch icon");
