@@ -20,16 +20,18 @@ public class LockManager {
 			} else {
 				if (lock != null) {
 					lock.release();
+					lock.channel().close();
 					lock = null;
+					path = null;
 				}
 				File lockFile = new File(apath + File.separator
 						+ ".metadata" + File.separator + ".lock");
 				RandomAccessFile raf = new RandomAccessFile(lockFile, "rw");
 				FileChannel channel = raf.getChannel();
 				lock = channel.tryLock();
-				channel.close();
 				if (lock == null) {
 					//file is locked
+					channel.close();
 					path = null;
 					return true;
 				}

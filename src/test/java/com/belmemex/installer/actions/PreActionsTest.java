@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belmemex.TestSupport;
 import com.belmemex.installer.util.InstallerConstantsHelper;
+import com.belmemex.installer.util.LockManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -70,10 +71,9 @@ class PreActionsTest {
 		File lock = new File(data, ".metadata/.lock");
 		TestSupport.write(lock, "");
 		// the running Workplace application holds its workspace lock
-		Process workplace = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				HoldLock.class.getName(), lock.getAbsolutePath()).start();
+		Process workplace = startWorkplace(lock);
 		try {
-			new BufferedReader(new InputStreamReader(workplace.getInputStream())).readLine();
+			assertEquals("locked", firstLine(workplace));
 			TestSupport support = TestSupport.context(app, "1.2.0.1");
 
 			assertFalse(new PreInstall().install(support.installer()));
@@ -84,11 +84,40 @@ class PreActionsTest {
 		}
 	}
 
+	@Test
+	void checkedWorkspaceStaysLockedUntilAnotherIsChecked() throws Exception {
+		File first = new File(temp, "first/.metadata/.lock");
+		File second = new File(temp, "second/.metadata/.lock");
+		TestSupport.write(first, "");
+		TestSupport.write(second, "");
+
+		assertFalse(LockManager.isLocked(first.getParentFile().getParent()));
+		assertEquals("busy", firstLine(startWorkplace(first)), "the application cannot start on the workspace being updated");
+		Process workplace = startWorkplace(second);
+		try {
+			assertEquals("locked", firstLine(workplace));
+			assertTrue(LockManager.isLocked(second.getParentFile().getParent()));
+		} finally {
+			workplace.destroy();
+		}
+	}
+
+	static Process startWorkplace(File lock) throws Exception {
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				HoldLock.class.getName(), lock.getAbsolutePath()).start();
+	}
+
+	static String firstLine(Process process) throws Exception {
+		return new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+	}
+
 	public static class HoldLock {
 		public static void main(String[] args) throws Exception {
-			new RandomAccessFile(args[0], "rw").getChannel().lock();
-			System.out.println("locked");
-			Thread.sleep(60000);
+			boolean locked = new RandomAccessFile(args[0], "rw").getChannel().tryLock() != null;
+			System.out.println(locked ? "locked" : "busy");
+			if (locked) {
+				Thread.sleep(60000);
+			}
 		}
 	}
 
