@@ -67,6 +67,7 @@ try {
 					try {
 						propStream = new FileInputStream(propFile);
 						prop.load(propStream);
+						propStream.close();
 						workspaceDirectory = prop.getProperty("workspaceDirectory");
 					} catch (IOException ioEx) {
 						return false;
@@ -78,6 +79,7 @@ try {
 					try {
 						propStream = new FileInputStream(configFile);
 						prop.load(propStream);
+						propStream.close();
 						workspaceDirectory = prop.getProperty("osgi.instance.area");
 					} catch (IOException ioEx) {
 						return false;
@@ -184,7 +186,8 @@ try {
 				out.write(buffer, 0, bytesReaded);
 			}
 		} catch (IOException e) {
-			//ignore the case
+			// the caller keeps the source
+			throw e;
 		} finally {
 			if (in != null) {
 				in.close();
@@ -236,8 +239,11 @@ try {
 			aProperty.setProperty("version", aContext.getCompilerVariable("CURRENTVERSION"));
 
 			OutputStream propStream = new FileOutputStream(aPropFile);
-			aProperty.store(propStream, "Installation property file");
-			propStream.close();
+			try {
+				aProperty.store(propStream, "Installation property file");
+			} finally {
+				propStream.close();
+			}
 			return true;
 		} catch (IOException ioEx) {
 			return false;

@@ -37,6 +37,6 @@ public class PostUninstall extends AbstractUninstallAction {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return false;
+		return true;
     }
 }

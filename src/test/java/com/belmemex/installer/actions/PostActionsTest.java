@@ -39,6 +39,20 @@ class PostActionsTest {
 	}
 
 	@Test
+	void postInstallKeepsTheConfigurationItCannotMove() throws Exception {
+		File install = new File(temp, "app");
+		TestSupport.write(new File(install, "configuration/config.ini"), "osgi.bundles=plugins/belmemex_workplace_1.2.0.1\n");
+		// a folder stands where the per-user config.ini goes
+		new File(InstallerConstantsHelper.getConfigurationDir("1.2.0.1", install.getAbsolutePath()), "config.ini").mkdirs();
+		TestSupport support = TestSupport.context(install, "1.2.0.1");
+		support.variables.put("workspaceDirectory", new File(temp, "data").getAbsolutePath());
+		support.variables.put("freshInstall", true);
+
+		assertFalse(new PostInstall().install(support.installer()));
+		assertTrue(TestSupport.read(new File(install, "configuration/config.ini")).contains("osgi.bundles=plugins/belmemex_workplace_1.2.0.1"));
+	}
+
+	@Test
 	void postUninstallRemovesTheApplicationFoldersAndAnUpdateKeepsThemEmpty() throws Exception {
 		for (boolean forUpgrade : new boolean[] {false, true}) {
 			File install = new File(temp, "app" + forUpgrade);
@@ -51,7 +65,7 @@ class PostActionsTest {
 			TestSupport support = TestSupport.context(install, "1.2.0.1");
 			support.uninstallForUpgrade = forUpgrade;
 
-			new PostUninstall().uninstall(support.uninstaller());
+			assertTrue(new PostUninstall().uninstall(support.uninstaller()));
 
 			for (String folder : folders) {
 				assertEquals(forUpgrade, new File(install, folder).exists(), folder);
