@@ -72,12 +72,13 @@ public class PreInstall  extends AbstractInstallAction {
 
 			// user cannot write into the data folder
 			if (!dataExisted) {
+				File dataCreated = DirectorySelectionScreen.firstMissingFolder(dataFolder);
 				if (!dataFolder.mkdirs()) {
 					Util.showWarningMessage(DATA_DEFAULT_LOCATION);
 					context.setVariable("continueInstall", false);
 					return false;
 				} else {
-					dataFolder.delete();
+					SaveData.deleteDirectory(dataCreated);
 				}
 			} else if (!DirectorySelectionScreen.canWrite(dataFolder.getAbsolutePath())) {
 				Util.showWarningMessage(DATA_DEFAULT_LOCATION);
@@ -87,12 +88,13 @@ public class PreInstall  extends AbstractInstallAction {
 
 			// user cannot write into the app folder
 			if (!appExisted) {
+				File appCreated = DirectorySelectionScreen.firstMissingFolder(appFolder);
 				if (!appFolder.mkdirs()) {
 					Util.showWarningMessage(APPLICATION_DEFAULT_LOCATION);
 					context.setVariable("continueInstall", false);
 					return false;
 				} else {
-					appFolder.delete();
+					SaveData.deleteDirectory(appCreated);
 				}
 				// as we have no previous data we should notify installer
 				context.setVariable("freshInstall", true);
@@ -254,8 +256,11 @@ public class PreInstall  extends AbstractInstallAction {
 				}
 				prop.clear();
 				InputStream propStream = new FileInputStream(propFile);
-				prop.load(propStream);
-				propStream.close();
+				try {
+					prop.load(propStream);
+				} finally {
+					propStream.close();
+				}
 				workspaceLocation = prop.getProperty("workspaceDirectory");
 			}
 			else {
@@ -311,6 +316,7 @@ public class PreInstall  extends AbstractInstallAction {
 			try {
 				FileUtil.extractFile(is, new File(outputFile), -1, null, false);
 			} catch (IOException ex) {
+				Util.showErrorMessage("Couldn't extract " + src + " into " + outputFile + " !!!");
 			}
 			src = "i4jruntime.jar";
 			outputFile = installDir + File.separator + ".install4j" + File.separator + "i4jruntime.jar";
@@ -319,6 +325,7 @@ public class PreInstall  extends AbstractInstallAction {
 			try {
 				FileUtil.extractFile(is, new File(outputFile), -1, null, false);
 			} catch (IOException ex) {
+				Util.showErrorMessage("Couldn't extract " + src + " into " + outputFile + " !!!");
 			}
 		}
 	}

@@ -80,8 +80,8 @@ public class DirectorySelectionScreen extends AbstractInstallerScreen implements
 	        dirChooser.setCurrentDirectory(new File(workspaceLocation)); //set the location of the dialog
 	        
 	        //show a submit/cancel dialog
-	        dirChooser.showOpenDialog(dirFrame);
-	        if (dirChooser.getSelectedFile() != null ){ //if the user selected a dir
+	        int answer = dirChooser.showOpenDialog(dirFrame);
+	        if (answer == JFileChooser.APPROVE_OPTION && dirChooser.getSelectedFile() != null ){ //if the user selected a dir
 	        	this.textFieldLocation.setText(dirChooser.getSelectedFile().getAbsolutePath());//change the text field to the dir name
 	            
 	        }
@@ -95,8 +95,8 @@ public class DirectorySelectionScreen extends AbstractInstallerScreen implements
 	        dirChooser.setCurrentDirectory(new File(applicationLocation)); //set the location of the dialog
 	        
 	        //show a submit/cancel dialog
-	        dirChooser.showOpenDialog(dirFrame);
-	        if (dirChooser.getSelectedFile() != null ){ //if the user selected a dir
+	        int answer = dirChooser.showOpenDialog(dirFrame);
+	        if (answer == JFileChooser.APPROVE_OPTION && dirChooser.getSelectedFile() != null ){ //if the user selected a dir
 	        	this.installationLocation.setText(dirChooser.getSelectedFile().getAbsolutePath());//change the text field to the dir name
 	        	this.getInstallerContext().setInstallationDirectory(dirChooser.getSelectedFile());
 	        	activated();
@@ -249,11 +249,12 @@ public class DirectorySelectionScreen extends AbstractInstallerScreen implements
 		//  - if it fails to create show the message that the current user does not have permission to create folders
 		//  - stay on this screen
 		if (!dataExisted) {
+			File dataCreated = firstMissingFolder(dataFolder);
 			if(!dataFolder.mkdirs()) {
 				Util.showWarningMessage(DATA_CHOOSEN_LOCATION);
 				return false;
 			}else{
-            	dataFolder.delete();
+            	SaveData.deleteDirectory(dataCreated);
 			}
 		}else{
             if(!canWrite(dataFolder.getAbsolutePath())) {
@@ -267,11 +268,12 @@ public class DirectorySelectionScreen extends AbstractInstallerScreen implements
 		//  - if it fails to create show the message that the current user does not have permission to create folders
 		//  - stay on this screen
 		if (!appExisted) {
+			File appCreated = firstMissingFolder(appFolder);
 			if(!appFolder.mkdirs()) {
 				Util.showWarningMessage(APPLICATION_CHOOSEN_LOCATION);
             	return false;
             } else{
-            	appFolder.delete();
+            	SaveData.deleteDirectory(appCreated);
             	getInstallerContext().setVariable("freshInstall", true);
             }
 		}else{
@@ -300,6 +302,15 @@ public class DirectorySelectionScreen extends AbstractInstallerScreen implements
 	private void setUpdateInstallMark() {
 		String version = InstallerConstantsHelper.getBelmemexInstalledVersion(applicationLocation);
 		isUpdate = version != null && !"".equals(version);
+	}
+
+	// The outermost folder that mkdirs() creates for the given one
+	public static File firstMissingFolder(File folder) {
+		File missing = folder.getAbsoluteFile();
+		while (missing.getParentFile() != null && !missing.getParentFile().exists()) {
+			missing = missing.getParentFile();
+		}
+		return missing;
 	}
 
 	// Check if instaler has write permissions for the selected location
@@ -337,7 +348,7 @@ public class DirectorySelectionScreen extends AbstractInstallerScreen implements
 				res = new File(res.getPath(), comp);
 			}
 			
-			if (res.isDirectory() == false) {
+			if (res.exists() && res.isDirectory() == false) {
 				Util.showMessage("is not dir: " + res.getPath());
 				return false;
 			}
@@ -424,6 +435,7 @@ public class DirectorySelectionScreen extends AbstractInstallerScreen implements
                 try {
 					propStream = new FileInputStream(propFile);
 					prop.load(propStream);
+					propStream.close();
 				} catch (IOException ioEx) {
 					return null;
 				}

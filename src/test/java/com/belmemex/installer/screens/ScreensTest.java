@@ -8,9 +8,15 @@ import com.belmemex.TestSupport;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -39,21 +45,61 @@ class ScreensTest {
 	/** The screen as install4j shows it: created, then Next with the folders typed in. */
 	private static boolean next(TestSupport support, DirectorySelectionScreen screen, File app, File data) {
 		screen.setInstallerContext(support.installer());
-		List<CustomTextField> fields = new ArrayList<>();
-		collectTextFields(screen.createComponent(), fields);
+		List<CustomTextField> fields = collect(screen.createComponent(), CustomTextField.class, new ArrayList<>());
 		fields.get(0).setText(app == null ? "" : app.getAbsolutePath());
 		fields.get(1).setText(data.getAbsolutePath());
 		return screen.next();
 	}
 
-	private static void collectTextFields(Container container, List<CustomTextField> fields) {
+	private static <T> List<T> collect(Container container, Class<T> type, List<T> found) {
 		for (Component component : container.getComponents()) {
-			if (component instanceof CustomTextField) {
-				fields.add((CustomTextField) component);
+			if (type.isInstance(component)) {
+				found.add(type.cast(component));
 			} else if (component instanceof Container) {
-				collectTextFields((Container) component, fields);
+				collect((Container) component, type, found);
 			}
 		}
+		return found;
+	}
+
+	@Test
+	void directoryScreenKeepsTheFoldersWhenBrowsingIsCancelled() throws Exception {
+		TestSupport support = TestSupport.context(null, "1.2.0.1");
+		DirectorySelectionScreen screen = new DirectorySelectionScreen();
+		screen.setInstallerContext(support.installer());
+		JComponent component = screen.createComponent();
+		List<CustomTextField> fields = collect(component, CustomTextField.class, new ArrayList<>());
+		String app = fields.get(0).getText();
+		String data = fields.get(1).getText();
+
+		for (JButton browse : collect(component, JButton.class, new ArrayList<>())) {
+			// the user highlights a folder in the chooser, then cancels it
+			Thread user = new Thread(() -> {
+				try {
+					List<JFileChooser> choosers = new ArrayList<>();
+					while (choosers.isEmpty()) {
+						Thread.sleep(50);
+						for (Window window : Window.getWindows()) {
+							if (window.isShowing()) {
+								collect(window, JFileChooser.class, choosers);
+							}
+						}
+					}
+					SwingUtilities.invokeAndWait(() -> {
+						choosers.get(0).setSelectedFile(temp);
+						choosers.get(0).cancelSelection();
+					});
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			user.start();
+			browse.doClick();
+			user.join();
+		}
+		assertEquals(app, fields.get(0).getText());
+		assertEquals(data, fields.get(1).getText());
+		assertEquals(null, support.installationDirectory);
 	}
 
 	@Test
