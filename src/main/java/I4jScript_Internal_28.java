@@ -36,9 +36,13 @@ public class I4jScript_Internal_28 extends Script {
         
         if (smartPhonePreferencesFile.exists()) {
         	Properties properties = new Properties();
-        	properties.load(new FileInputStream(smartPhonePreferencesFile));
+        	FileInputStream in = new FileInputStream(smartPhonePreferencesFile);
+        	properties.load(in);
+        	in.close();
         	properties.setProperty("workplace.phone.uncheck.startup", "true");
-        	properties.store(new FileOutputStream(smartPhonePreferencesFile), "");
+        	FileOutputStream out = new FileOutputStream(smartPhonePreferencesFile);
+        	properties.store(out, "");
+        	out.close();
         } else {
             return false;        	
         }

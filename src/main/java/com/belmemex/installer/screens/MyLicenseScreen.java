@@ -41,6 +41,7 @@ public class MyLicenseScreen extends JFrame {
 
 		try {
 			BufferedImage image = ImageIO.read(is);
+			is.close();
 			return image;
 		} catch (IOException e) {}
 
@@ -191,6 +192,7 @@ public class MyLicenseScreen extends JFrame {
 				lic += tmp;
 				lic += System.getProperty("line.separator");
 			} 
+			br.close();
     	}catch(IOException e){
     		e.printStackTrace();
     	}

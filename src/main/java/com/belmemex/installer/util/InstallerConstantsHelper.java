@@ -96,7 +96,9 @@ public class InstallerConstantsHelper {
     	if (pref.exists()) {
     		try {
     			Properties prefProps = new Properties();
-    			prefProps.load(new FileInputStream(pref));
+    			InputStream prefStream = new FileInputStream(pref);
+    			prefProps.load(prefStream);
+    			prefStream.close();
     			
 				String lang = prefProps.getProperty("ui.workplace.language");
 				return (lang == null ? "" : lang);
