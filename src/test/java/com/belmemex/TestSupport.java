@@ -109,8 +109,8 @@ public class TestSupport implements InvocationHandler {
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
 
-	static final String USER = "ic_User_8ae48af0f8efd1c000f8efd3f1b60002";
-	static final String BOBJECT = "ic_BObject_8ae48a00f983bdc400f983beee020009";
+	public static final String USER = "ic_User_8ae48af0f8efd1c000f8efd3f1b60002";
+	public static final String BOBJECT = "ic_BObject_8ae48a00f983bdc400f983beee020009";
 	static final String FOLDER = "ic_Folder_8ae48a00f983bdc400f983beee020001";
 	static final String INVITATION = "ic_Invitation_8ae48a00fb9afbaf00fb9afef2cb026e";
 
@@ -137,6 +137,22 @@ public class TestSupport implements InvocationHandler {
 			for (String table : tables) {
 				statement.execute("CREATE TABLE " + table + " (ID INT)");
 			}
+		}
+	}
+
+	public static void execute(File location, String... statements) throws Exception {
+		try (Connection connection = connect(location, false); Statement statement = connection.createStatement()) {
+			for (String sql : statements) {
+				statement.execute(sql);
+			}
+		}
+	}
+
+	public static int count(File location, String table) throws Exception {
+		try (Connection connection = connect(location, false); Statement statement = connection.createStatement();
+				ResultSet rows = statement.executeQuery("SELECT COUNT(*) FROM " + table)) {
+			rows.next();
+			return rows.getInt(1);
 		}
 	}
 

@@ -11,7 +11,7 @@ import java.sql.SQLException;
 
 /**
  * Upgrades the personal database and the space databases of a Workplace data directory
- * from the current data version to the new one, and records the new version.
+ * from the current data version to the new one, and records the new version once all of them are upgraded.
  */
 public class UpgradeManager {
 	public static final String DB_USER = "belmemex";
@@ -35,14 +35,17 @@ public class UpgradeManager {
 		if (!DbUpgrader.isVersionSmaller(mCurrentDataVersion, mNewDataVersion)) {
 			return;
 		}
-		upgrade(new PersonalDbUpgrader(new File(mDataDirectory, PERSONAL_DB).getAbsolutePath(), DB_USER, DB_PASSWORD));
+		File personal = new File(mDataDirectory, PERSONAL_DB);
+		boolean upgraded = upgrade(new PersonalDbUpgrader(personal.getAbsolutePath(), DB_USER, DB_PASSWORD), personal);
 		File[] spaces = new File(mDataDirectory, SPACES_DIR).listFiles();
 		if (spaces != null) {
 			for (File space : spaces) {
-				upgrade(new SpaceDbUpgrader(space.getAbsolutePath(), DB_USER, DB_PASSWORD));
+				upgraded &= upgrade(new SpaceDbUpgrader(space.getAbsolutePath(), DB_USER, DB_PASSWORD), space);
 			}
 		}
-		new WorkplaceDataHelper(mDataDirectory).updateDataProperties(WorkplaceDataHelper.DataProperties.VERSION, mNewDataVersion);
+		if (upgraded) {
+			new WorkplaceDataHelper(mDataDirectory).updateDataProperties(WorkplaceDataHelper.DataProperties.VERSION, mNewDataVersion);
+		}
 		if (mFromInstaller) {
 			// the installer leaves no database open
 			try {
@@ -53,10 +56,14 @@ public class UpgradeManager {
 		}
 	}
 
-	private void upgrade(DbUpgrader anUpgrader) {
+	/** @return false when the database is there but could not be opened or upgraded */
+	private boolean upgrade(DbUpgrader anUpgrader, File aDatabase) {
+		boolean upgraded = !aDatabase.isDirectory();
 		if (anUpgrader.isConnectionSuccessful()) {
 			anUpgrader.doUpgrade(mCurrentDataVersion);
+			upgraded = anUpgrader.isUpgradeSuccessful();
 		}
 		anUpgrader.shutdown();
+		return upgraded;
 	}
 }
