@@ -136,6 +136,7 @@ public class WorkplaceInstallHelper {
 				output.write(iniContents);
 
 			} catch (IOException e) {
+				return false;
 			} finally {
 				if (output != null) {
 					try {

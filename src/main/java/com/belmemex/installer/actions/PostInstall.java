@@ -23,7 +23,10 @@ public class PostInstall extends AbstractInstallAction {
 
 	@Override
 	public boolean install(InstallerContext context) throws UserCanceledException {
-		SaveData.saveIniInfo(context);
+		if (!SaveData.saveIniInfo(context)) {
+			Util.showErrorMessage("Couldn't record the data folder in the configuration !!!");
+			return false;
+		}
 		String newConfigPath = context.getInstallationDirectory().getAbsolutePath() +
         File.separator + "configuration";
 String destinationConfigPath = InstallerConstantsHelper.getConfigurationDir(

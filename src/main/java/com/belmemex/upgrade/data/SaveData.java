@@ -41,24 +41,27 @@ public class SaveData {
 	/**
 	 * Records the data folder chosen for this installation as osgi.instance.area
 	 * in the installation's configuration/config.ini, keeping its other entries.
+	 * @return false when the file could not be read or written
 	 */
-	public static void saveIniInfo(InstallerContext context) {
+	public static boolean saveIniInfo(InstallerContext context) {
 		File configFile = new File(context.getInstallationDirectory(), "configuration" + File.separator + "config.ini");
 		Properties config = new Properties();
 		try {
 			if (configFile.exists()) {
-				InputStream in = new FileInputStream(configFile);
-				config.load(in);
-				in.close();
+				try (InputStream in = new FileInputStream(configFile)) {
+					config.load(in);
+				}
 			} else {
 				configFile.getParentFile().mkdirs();
 			}
 			config.setProperty("osgi.instance.area", (String) context.getVariable("workspaceDirectory"));
-			OutputStream out = new FileOutputStream(configFile);
-			config.store(out, "Configuration file");
-			out.close();
+			try (OutputStream out = new FileOutputStream(configFile)) {
+				config.store(out, "Configuration file");
+			}
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 }
