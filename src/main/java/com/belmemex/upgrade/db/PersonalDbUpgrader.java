@@ -48,7 +48,7 @@ public class PersonalDbUpgrader extends DbUpgrader {
             s = getConnection().prepareStatement("CREATE INDEX IDX_402881281a00d54b011a00dfe29600e4 ON ic_BinaryMapping_8ae48aaffc3a4ebf00fc3a4f49999111(ia_8ae48aaffc3a4ebf00fc3a4f49999113)");
             execute(s);
         } catch (SQLException e) {
-            upgradeFailed("1.3.0.4", e);
+            upgradeFailed("1.3.0.3", e);
         }
     }
     
