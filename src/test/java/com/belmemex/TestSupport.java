@@ -9,8 +9,10 @@ import com.install4j.runtime.installer.config.InstallerConfig;
 import com.install4j.runtime.installer.helper.InstallerUtil;
 import com.install4j.runtime.installer.helper.registry.InstallRegistry;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -98,6 +100,16 @@ public class TestSupport implements InvocationHandler {
 		for (com.install4j.api.ApplicationRegistry.ApplicationInfo info : com.install4j.api.ApplicationRegistry.getApplicationInfoById(APPLICATION_ID)) {
 			InstallRegistry.unregisterApplication(APPLICATION_ID, info.getInstallationDirectory());
 		}
+	}
+
+	/** Runs a main class of the tests in a process of its own, with the file as its argument. */
+	public static Process start(Class<?> main, File file) throws IOException {
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				main.getName(), file.getAbsolutePath()).start();
+	}
+
+	public static String firstLine(Process process) throws IOException {
+		return new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
 	}
 
 	public static void write(File file, String text) throws IOException {

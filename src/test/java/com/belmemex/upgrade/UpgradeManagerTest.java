@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.belmemex.TestSupport;
 import com.belmemex.feature.upgrade.WorkplaceDataHelper;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.sql.DriverManager;
 
 import org.junit.jupiter.api.Test;
@@ -35,10 +33,9 @@ class UpgradeManagerTest {
 	@Test
 	void dataVersionStaysWhileADatabaseCannotBeOpened() throws Exception {
 		File data = new File(temp, "data");
-		Process workplace = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				OpenDatabase.class.getName(), new File(data, UpgradeManager.PERSONAL_DB).getAbsolutePath()).start();
+		Process workplace = TestSupport.start(OpenDatabase.class, new File(data, UpgradeManager.PERSONAL_DB));
 		try {
-			assertEquals("open", new BufferedReader(new InputStreamReader(workplace.getInputStream())).readLine());
+			assertEquals("open", TestSupport.firstLine(workplace));
 
 			new UpgradeManager(data.getAbsolutePath(), "1.0.0", "1.4.0.2", false).doUpgrade();
 

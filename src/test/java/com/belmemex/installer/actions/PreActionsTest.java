@@ -8,9 +8,7 @@ import com.belmemex.TestSupport;
 import com.belmemex.installer.util.InstallerConstantsHelper;
 import com.belmemex.installer.util.LockManager;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 
 import org.junit.jupiter.api.AfterEach;
@@ -71,9 +69,9 @@ class PreActionsTest {
 		File lock = new File(data, ".metadata/.lock");
 		TestSupport.write(lock, "");
 		// the running Workplace application holds its workspace lock
-		Process workplace = startWorkplace(lock);
+		Process workplace = TestSupport.start(HoldLock.class, lock);
 		try {
-			assertEquals("locked", firstLine(workplace));
+			assertEquals("locked", TestSupport.firstLine(workplace));
 			TestSupport support = TestSupport.context(app, "1.2.0.1");
 
 			assertFalse(new PreInstall().install(support.installer()));
@@ -92,23 +90,14 @@ class PreActionsTest {
 		TestSupport.write(second, "");
 
 		assertFalse(LockManager.isLocked(first.getParentFile().getParent()));
-		assertEquals("busy", firstLine(startWorkplace(first)), "the application cannot start on the workspace being updated");
-		Process workplace = startWorkplace(second);
+		assertEquals("busy", TestSupport.firstLine(TestSupport.start(HoldLock.class, first)), "the application cannot start on the workspace being updated");
+		Process workplace = TestSupport.start(HoldLock.class, second);
 		try {
-			assertEquals("locked", firstLine(workplace));
+			assertEquals("locked", TestSupport.firstLine(workplace));
 			assertTrue(LockManager.isLocked(second.getParentFile().getParent()));
 		} finally {
 			workplace.destroy();
 		}
-	}
-
-	static Process startWorkplace(File lock) throws Exception {
-		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				HoldLock.class.getName(), lock.getAbsolutePath()).start();
-	}
-
-	static String firstLine(Process process) throws Exception {
-		return new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
 	}
 
 	public static class HoldLock {
