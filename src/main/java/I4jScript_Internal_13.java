@@ -13,8 +13,7 @@ public class I4jScript_Internal_13 extends Script {
     }
 
     protected Object evaluate(Object[] args) throws Exception {
-        Object returnValue = PrimitiveWrapper.wrap(eval((com.install4j.api.context.InstallerContext)args[0],(com.install4j.api.screens.InstallerScreen)args[1]));
-        return returnValue;
+        return PrimitiveWrapper.wrap(eval((com.install4j.api.context.InstallerContext)args[0],(com.install4j.api.screens.InstallerScreen)args[1]));
     }
 
 }

@@ -3,13 +3,11 @@ import com.install4j.runtime.util.PrimitiveWrapper;
 
 public class I4jScript_Internal_20 extends Script {
     private boolean eval(com.install4j.api.context.InstallerContext context, com.install4j.api.actions.InstallAction action) throws Exception {
-        boolean continueInstall = context.getBooleanVariable("continueInstall");
-        return continueInstall;
+        return context.getBooleanVariable("continueInstall");
     }
 
     protected Object evaluate(Object[] args) throws Exception {
-        Object returnValue = PrimitiveWrapper.wrap(eval((com.install4j.api.context.InstallerContext)args[0],(com.install4j.api.actions.InstallAction)args[1]));
-        return returnValue;
+        return PrimitiveWrapper.wrap(eval((com.install4j.api.context.InstallerContext)args[0],(com.install4j.api.actions.InstallAction)args[1]));
     }
 
 }

@@ -11,15 +11,13 @@ public class I4jScript_Internal_25 extends Script {
 			if (new Integer(0).equals(installChoice)) {
 				return true;
 			} else {
-				boolean condition = context.getBooleanVariable("createQuicklaunchIconAction");
-				return condition;
+				return context.getBooleanVariable("createQuicklaunchIconAction");
 			}
 		}
 	}
 
 	protected Object evaluate(Object[] args) throws Exception {
-		Object returnValue = PrimitiveWrapper.wrap(eval((com.install4j.api.context.InstallerContext)args[0],(com.install4j.api.actions.InstallAction)args[1]));
-		return returnValue;
+		return PrimitiveWrapper.wrap(eval((com.install4j.api.context.InstallerContext)args[0],(com.install4j.api.actions.InstallAction)args[1]));
 	}
 
 }
