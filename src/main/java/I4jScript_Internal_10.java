@@ -4,10 +4,8 @@ import com.install4j.runtime.installer.helper.Script;
 public class I4jScript_Internal_10 extends Script {
 	private void eval(com.install4j.api.context.Context context, com.install4j.api.formcomponents.FormComponent formComponent, com.install4j.api.formcomponents.FormEnvironment formEnvironment, javax.swing.JTextArea jTextArea) throws Exception {
 		
-		  String applicationId = null;
-		     applicationId = context.getApplicationId();
-		     ApplicationRegistry.ApplicationInfo[] applicationInfos = null;
-		     applicationInfos = ApplicationRegistry.getApplicationInfoById(applicationId);
+		  String applicationId = context.getApplicationId();
+		     ApplicationRegistry.ApplicationInfo[] applicationInfos = ApplicationRegistry.getApplicationInfoById(applicationId);
 		     jTextArea.setText("There are "+applicationInfos.length+" Workplaces already installed on this computer. Please select which installation you want to update.");
 	}
 

@@ -3,13 +3,11 @@ import com.install4j.runtime.installer.helper.Script;
 
 public class I4jScript_Internal_11 extends Script {
     private void eval(com.install4j.api.context.Context context, com.install4j.api.formcomponents.FormComponent formComponent, com.install4j.api.formcomponents.FormEnvironment formEnvironment, javax.swing.JComboBox jComboBox) throws Exception {
-    	String applicationId = null;
-		applicationId = context.getApplicationId();
-		ApplicationRegistry.ApplicationInfo[] applicationInfos = null;
-		applicationInfos = ApplicationRegistry.getApplicationInfoById(applicationId);
+    	String applicationId = context.getApplicationId();
+		ApplicationRegistry.ApplicationInfo[] applicationInfos = ApplicationRegistry.getApplicationInfoById(applicationId);
 		int count = 0;
 		for (ApplicationRegistry.ApplicationInfo applicationInfo : applicationInfos) {
-			context.setVariable("updateDirectoryLocation"+new Integer(count).toString(), applicationInfo.getInstallationDirectory().getAbsolutePath());
+			context.setVariable("updateDirectoryLocation"+count, applicationInfo.getInstallationDirectory().getAbsolutePath());
 			jComboBox.insertItemAt(applicationInfo.getInstallationDirectory().getAbsolutePath(), count++);
 		}
 		jComboBox.removeItemAt(count++);

@@ -3,8 +3,8 @@ import com.install4j.runtime.installer.helper.Script;
 
 public class I4jScript_Internal_2 extends Script {
     private void eval(com.install4j.api.context.Context context, com.install4j.api.formcomponents.FormComponent formComponent, com.install4j.api.formcomponents.FormEnvironment formEnvironment) throws Exception {
-    	context.setVariable("showLicense", new Boolean(true));
-    	MyLicenseScreen licenseScreen = new MyLicenseScreen();
+    	context.setVariable("showLicense", true);
+    	new MyLicenseScreen();
     }
 
     protected Object evaluate(Object[] args) throws Exception {

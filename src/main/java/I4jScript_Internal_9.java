@@ -23,9 +23,9 @@ public class I4jScript_Internal_9 extends Script
             throws Exception
     {
         //The selected upgrade directory location is saved in an installerContext variable; get this value and set it as install dir.
-        Integer temp = (Integer) installerContext.getVariable("updateDirectoryLocation");
-        if(temp != null){
-            installerContext.setInstallationDirectory(new File((String)installerContext.getVariable("updateDirectoryLocation"+temp.toString())));
+        Integer selectedIndex = (Integer) installerContext.getVariable("updateDirectoryLocation");
+        if(selectedIndex != null){
+            installerContext.setInstallationDirectory(new File((String)installerContext.getVariable("updateDirectoryLocation"+selectedIndex)));
         }
         
         return true;
