@@ -56,13 +56,11 @@ public class PreInstall  extends AbstractInstallAction {
 	 * @throws UserCanceledException
 	 */
 	public boolean install(InstallerContext context) throws UserCanceledException {
-		String currentVersion = context.getCompilerVariable("CURRENTVERSION");
 		//default directory (setup type dialog)
 		if (new Integer(0).equals(context.getVariable("InstallChoice"))) {
 
 			// getting default directories for installation
-			String[] directories = new String[2];
-			directories = InstallerConstantsHelper.getDefaultDirectories();
+			String[] directories = InstallerConstantsHelper.getDefaultDirectories();
 			File dataFolder = new File(directories[1]);
 			File appFolder = new File(directories[0]);
 
@@ -123,7 +121,7 @@ public class PreInstall  extends AbstractInstallAction {
 		}
 
 		if (ApplicationRegistry.isUpdateDirectory(installDir) &&
-				null == (String) context.getVariable("workspaceDirectory")) {
+				null == context.getVariable("workspaceDirectory")) {
 
 			//getting the installed version so we could extract workspace location
 			String version = InstallerConstantsHelper.getBelmemexInstalledVersion(installDir.getAbsolutePath());
@@ -157,15 +155,10 @@ public class PreInstall  extends AbstractInstallAction {
 				return false;
 			}
 		}
-		if (null == (String) context.getVariable("workspaceDirectory")) {
+		if (null == context.getVariable("workspaceDirectory")) {
 			Util.showErrorMessage("Workplace Data folder is not selected!");
 			return false;
 		}
-
-		// resolving configuration dirs of the new and the installed version
-		File fromConfFolder = new File(InstallerConstantsHelper.getConfigurationDir(currentVersion, installDir.getAbsolutePath()));
-		fromConfFolder = new File(InstallerConstantsHelper.getConfigurationDir(InstallerConstantsHelper.getBelmemexInstalledVersion
-				(installDir.getAbsolutePath()), installDir.getAbsolutePath()));
 
 		//marking an update from a version older than 1.2.0.0
 		String oldVersion = InstallerConstantsHelper.getBelmemexInstalledVersion(installDir.getAbsolutePath());
