@@ -105,9 +105,9 @@ public class DirectorySelectionScreen extends AbstractInstallerScreen implements
 	}
 
 	public JComponent createComponent() {
-		int awidth = 250;
+		int fieldWidth = 250;
         if(!SystemHelper.isWin())
-        	awidth = 200;
+        	fieldWidth = 200;
         
 		JPanel panel = new JPanel();
 		panel.setLayout(new BorderLayout());
@@ -119,7 +119,7 @@ public class DirectorySelectionScreen extends AbstractInstallerScreen implements
 		listeners = new HashSet<ChangeListener>();
 		labelInstall = new JLabel("Application location: ");
 		installationLocation = new CustomTextField();
-		installationLocation.setPreferredSize(new Dimension(awidth, 10));
+		installationLocation.setPreferredSize(new Dimension(fieldWidth, 10));
 			
 		
 		installationLocation.setText(applicationLocation);
@@ -134,7 +134,7 @@ public class DirectorySelectionScreen extends AbstractInstallerScreen implements
 		labelLocation.setComponentOrientation(ComponentOrientation.RIGHT_TO_LEFT);
 		
 		textFieldLocation = new CustomTextField();
-		textFieldLocation.setPreferredSize(new Dimension(awidth, 10));
+		textFieldLocation.setPreferredSize(new Dimension(fieldWidth, 10));
 		
 		textFieldLocation.setText(workspaceLocation);
 		
@@ -159,16 +159,16 @@ public class DirectorySelectionScreen extends AbstractInstallerScreen implements
 		infoBox.add(infoText);
 		
 		//outer box - panel for info
-		JPanel panel4 = new JPanel(new BorderLayout());
-		panel4.add(infoBox);
-		panel4.setAlignmentX(JPanel.LEFT_ALIGNMENT);
+		JPanel infoPanel = new JPanel(new BorderLayout());
+		infoPanel.add(infoBox);
+		infoPanel.setAlignmentX(JPanel.LEFT_ALIGNMENT);
 		
-		outerBox.add(panel4);
+		outerBox.add(infoPanel);
 		outerBox.add(Box.createVerticalStrut(20));
 		
 		// content box
 		Box appNameBox = Box.createHorizontalBox();
-		Box nameBox = Box.createHorizontalBox();
+		Box dataNameBox = Box.createHorizontalBox();
 		// content - application
 		appNameBox.add(Box.createHorizontalGlue());
 		appNameBox.add(labelInstall);
@@ -176,30 +176,29 @@ public class DirectorySelectionScreen extends AbstractInstallerScreen implements
 		appNameBox.add(appBrowseButton);
 		
 		// content - data
-		nameBox.add(Box.createHorizontalGlue());
+		dataNameBox.add(Box.createHorizontalGlue());
 		
-		nameBox.add(labelLocation);
-		nameBox.add(textFieldLocation);
-		nameBox.add(dataBrowseButton);
+		dataNameBox.add(labelLocation);
+		dataNameBox.add(textFieldLocation);
+		dataNameBox.add(dataBrowseButton);
 		
-		JPanel panel2 = new JPanel(new BorderLayout());
-		panel2.add(appNameBox);
-		panel2.setAlignmentX(JPanel.LEFT_ALIGNMENT);
+		JPanel appPanel = new JPanel(new BorderLayout());
+		appPanel.add(appNameBox);
+		appPanel.setAlignmentX(JPanel.LEFT_ALIGNMENT);
 		
-		JPanel panel3 = new JPanel(new BorderLayout());
-		panel3.add(nameBox);
-		panel3.setAlignmentX(JPanel.LEFT_ALIGNMENT);
+		JPanel dataPanel = new JPanel(new BorderLayout());
+		dataPanel.add(dataNameBox);
+		dataPanel.setAlignmentX(JPanel.LEFT_ALIGNMENT);
 		
 		// add the two panels (application and data name)
-		outerBox.add(panel2);
+		outerBox.add(appPanel);
 		outerBox.add(Box.createVerticalStrut(20));
-		outerBox.add(panel3);
+		outerBox.add(dataPanel);
 		panel.add(outerBox, BorderLayout.EAST);
 		
 		
 		// start from the default directories
-		String[] directories = new String[2];
-		directories = InstallerConstantsHelper.getDefaultDirectories();
+		String[] directories = InstallerConstantsHelper.getDefaultDirectories();
 		applicationLocation = directories[0];
 		workspaceLocation = directories[1];
 		
@@ -395,9 +394,7 @@ public class DirectorySelectionScreen extends AbstractInstallerScreen implements
 	
 	public static String getPreferencesLanguage(InstallerContext context) {
 		workspaceLocation = (String) context.getVariable("workspaceDirectory");
-		String retString = InstallerConstantsHelper.readLanguagePreferences(workspaceLocation);
-        
-        return retString;
+		return InstallerConstantsHelper.readLanguagePreferences(workspaceLocation);
     }
 
     public static boolean isCustomLocation() {
@@ -440,8 +437,7 @@ public class DirectorySelectionScreen extends AbstractInstallerScreen implements
 					return null;
 				}
                 
-                String dataDir = prop.getProperty(propertyName);
-                return dataDir;
+                return prop.getProperty(propertyName);
             }
         }
         return null;
