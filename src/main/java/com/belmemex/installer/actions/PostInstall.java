@@ -180,7 +180,7 @@ try {
 		try {
 			in = new FileInputStream(sourceFile);
 			out = new FileOutputStream(destinationFile);
-			byte[] buffer = new byte[1 << 16];
+			byte[] buffer = new byte[InstallerConstantsHelper.BUFFER_SIZE];
 			while (true) {
 				int bytesReaded = in.read(buffer);
 				if (bytesReaded == -1) {

@@ -1,5 +1,7 @@
 package com.belmemex.installer.screens;
 
+import com.belmemex.installer.util.InstallerConstantsHelper;
+
 import javax.swing.JTextField;
 
 /**
@@ -12,6 +14,6 @@ public class CustomTextField extends JTextField{
 	 * @return fixed column width of the field
 	 */
 	protected int getColumnWidth() {
-		return 245;
+		return InstallerConstantsHelper.TEXT_FIELD_LENGTH;
 	}
 }
