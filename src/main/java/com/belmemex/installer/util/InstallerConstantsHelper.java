@@ -83,9 +83,8 @@ public class InstallerConstantsHelper {
         	
         }
         
-        String[] paths = new String[] { defaultInstallDirectory,
+        return new String[] { defaultInstallDirectory,
                 defaultWorkspaceDirectory };
-        return paths;
     }
     
     public static String readLanguagePreferences(String workspaceDataPath) {
