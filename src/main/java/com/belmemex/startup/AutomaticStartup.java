@@ -60,16 +60,16 @@ public class AutomaticStartup {
 				
 			}
 			
-			String gnomePathExistance = System.getenv("HOME")+"/.gnome2";
+			String gnome2Path = System.getenv("HOME")+"/.gnome2";
 			String gnomePath = System.getenv("HOME")+"/.config/autostart";
 			
 			String gnomeFile = gnomePath + "/belmemex.desktop";
 	
-			File gnomePathExistancehFile = new File(gnomePathExistance);
+			File gnome2PathFile = new File(gnome2Path);
 			File gnomePathFile = new File(gnomePath);
 			File gnomeFileFile = new File(gnomeFile);
 			
-			if (gnomePathExistancehFile.exists() && gnomePathExistancehFile.isDirectory()) {
+			if (gnome2PathFile.exists() && gnome2PathFile.isDirectory()) {
 				
 				if (gnomePathFile.exists() && gnomePathFile.isDirectory()) {
 				
