@@ -101,10 +101,10 @@ public class WorkplaceInstallHelper {
 
 			// 1b. Replace a jre location relative to the current directory
 			// with the absolute one.
-			String jreLocationSuffix2 = (new StringBuffer()).append(".")
+			String relativeJreLocation = (new StringBuffer()).append(".")
 					.append(jreLocationSuffix).toString();
-			if (iniContents.contains(jreLocationSuffix2)) {
-				iniContents = iniContents.replace(jreLocationSuffix2,
+			if (iniContents.contains(relativeJreLocation)) {
+				iniContents = iniContents.replace(relativeJreLocation,
 						installLocation + jreLocationSuffix);
 			}
 
