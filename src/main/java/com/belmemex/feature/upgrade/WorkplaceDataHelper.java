@@ -90,8 +90,7 @@ public class WorkplaceDataHelper {
 	}
 
 	private File getPropertyFile() throws IOException {
-		File propertiesFile = null;
-		propertiesFile = new File(this.mWorkplaceDataDir + File.separator
+		File propertiesFile = new File(this.mWorkplaceDataDir + File.separator
 				+ WorkplaceDataHelper.WORKPLACE_DATA_PROPERTIES_FILE);
 		if (!propertiesFile.exists()) {
 			propertiesFile.createNewFile();
