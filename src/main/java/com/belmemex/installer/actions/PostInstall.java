@@ -188,9 +188,6 @@ try {
 				}
 				out.write(buffer, 0, bytesReaded);
 			}
-		} catch (IOException e) {
-			// the caller keeps the source
-			throw e;
 		} finally {
 			if (in != null) {
 				in.close();
